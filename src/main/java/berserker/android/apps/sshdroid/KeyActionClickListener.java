@@ -1,0 +1,18 @@
+package berserker.android.apps.sshdroid;
+
+import android.view.View;
+
+class KeyActionClickListener implements View.OnClickListener {
+  final KeysActivity activity;
+
+  KeyActionClickListener(KeysActivity activity) {
+    this.activity = activity;
+  }
+
+  /**
+   * Only closes the activity's current dialog. No key task is started.
+   */
+  public void onClick(View v) {
+    activity.dismissDialog();
+  }
+}

@@ -1,0 +1,8 @@
+package berserker.android.apps.sshdroid;
+
+public enum SshImplementation{
+	
+	dropbear,
+	
+	openssh;
+}
