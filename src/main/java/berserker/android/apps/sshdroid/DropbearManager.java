@@ -66,7 +66,7 @@ public class DropbearManager extends ServiceBase {
 	}
 
 	public CommandResult runBusyboxCommand(String args) {
-		return settings.getSshServerType().runCommand(getBusyboxPath() + " " + args);
+		return settings.getSshServerType().execute(getBusyboxPath() + " " + args);
 	}
 
 	/**
@@ -360,6 +360,10 @@ public class DropbearManager extends ServiceBase {
 
 	public boolean prepare(boolean reset) {
 		return true;
+	}
+
+	public boolean reload(boolean reset) {
+		return prepare(reset);
 	}
 
 	/**

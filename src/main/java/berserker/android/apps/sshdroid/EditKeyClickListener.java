@@ -50,7 +50,7 @@ class EditKeyClickListener implements View.OnClickListener {
     }
     // Marks the activity busy before the worker starts, so busy is never set after the worker has
     // run.
-    activity.setBusy(true);
+    activity.setDialogBusy(true);
     activity.loaderThread = taskThread;
     activity.loaderThread.start();
   }

@@ -14,7 +14,10 @@ class HelpLayoutListener implements ViewTreeObserver.OnGlobalLayoutListener {
 
   @Override
   public void onGlobalLayout() {
-    view.setPadding(0, activity.getSupportActionBar().getHeight(), 0, 0);
-    view.requestLayout();
+    // Only when the padding changes, else every layout pass would start another.
+    if (view.getPaddingTop() != activity.getSupportActionBar().getHeight()) {
+      view.setPadding(0, activity.getSupportActionBar().getHeight(), 0, 0);
+      view.requestLayout();
+    }
   }
 }

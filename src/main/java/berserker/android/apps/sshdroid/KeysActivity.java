@@ -179,7 +179,7 @@ public class KeysActivity extends SherlockListActivity
 
 	}
 
-	private boolean handleMenuItem(MenuItem item) {
+	boolean handleMenuItem(MenuItem item) {
 
 		boolean success = true;
 		int id = item.getItemId();
@@ -246,7 +246,7 @@ public class KeysActivity extends SherlockListActivity
 		finishSelectionIfEmpty();
 	}
 
-	private void setDialogBusy(boolean flag) {
+	void setDialogBusy(boolean flag) {
 		if (dialog != null) {
 			dialog.setCancelable(false);
 			dialog.findViewById(R.id.key_dialog_ok).setVisibility(
@@ -334,7 +334,7 @@ public class KeysActivity extends SherlockListActivity
 		// Keys
 		int keysCount = 0;
 		synchronized (lock) {
-			keysCount = (keyLoader != null) ? keyLoader.getKeyCount() : 0;
+			keysCount = (keyLoader != null) ? keyLoader.size() : 0;
 		}
 
 		// ListView

@@ -68,8 +68,16 @@ public class SSHService extends NotificationService implements SharedPreferences
 		this.handler = new Handler();
 	}
 	
-	private void postMessage(int exitCode, String message) {				
+	void postMessage(int exitCode, String message) {				
+		postMessageLocked(exitCode, message);
 		handler.post(new MessageRunnable2(this, exitCode, message));
+	}
+	
+	/**
+	 * Bound clients show the message to the user.
+	 */
+	void showError(int exitCode, String message) {
+		postMessage(exitCode, message);
 	}
 	
 	/**
@@ -96,7 +104,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	 * finishBroadcast. A RemoteException from one client is ignored so the rest are still
 	 * notified.
 	 */
-	private void broadcastMessage(int code, String message) {
+	void broadcastMessage(int code, String message) {
 		int broadcastCount = clients.beginBroadcast();
 		while (broadcastCount > 0) {
 			broadcastCount--;
@@ -129,7 +137,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	 * change together under stateLock, but the listeners run outside it. A widget failure is only
 	 * logged, so it cannot abort the state change.
 	 */
-	private void setState(int value) {
+	void changeState(int value) {
 		synchronized(stateLock) {
 			if (state == value) {
 				return;
@@ -292,7 +300,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	private void updateMdns(boolean running)
 	{
 		Preferences currentPrefs = ensurePrefs();
-		if ((currentPrefs != null) && running && ((Boolean) currentPrefs.getEnableMdns().getValue()) && (AndroidUtils.isWifiConnected(this)))
+		if ((currentPrefs != null) && running && ((Boolean) currentPrefs.getEnableZeroconf().getValue()) && (AndroidUtils.isWifiConnected(this)))
 		{
 			if (sshMdns == null)
 			{
@@ -375,7 +383,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 		Widget.updateWidgets(this, appWidgetManager, appWidgetIds);											
 	}
 	
-	private void broadcastState(int state) {	
+	void broadcastState(int state) {	
 		int broadcastCount = clients.beginBroadcast();
 		while (broadcastCount > 0) {
 			broadcastCount--;
@@ -461,6 +469,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 						synchronized(serverLock) {
 							DropbearManager curServer = getServer();
 							if (curServer != null) {
+								stopWatcher();
 								curServer.cleanup();
 								startWatcher();
 								serverTaskRunner.execute(new StartThread(SSHService.this, curServer));
@@ -535,7 +544,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 		if (prefs == null) {
 			DropbearManager newServer = DropbearManager.create(this, ensurePrefs());
 			server = newServer;
-			setState(newServer.isRunning() ? 1 : 2);
+			changeState(newServer.isRunning() ? 1 : 2);
 		}
 		return true;
 	}

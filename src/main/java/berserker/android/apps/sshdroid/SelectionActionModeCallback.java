@@ -16,7 +16,7 @@ final class SelectionActionModeCallback implements ActionMode.Callback {
   @Override
   public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
     // Item handling is delegated entirely to the activity.
-    return activity.handleSelectionAction(item);
+    return activity.handleMenuItem(item);
   }
 
   @Override
@@ -39,8 +39,8 @@ final class SelectionActionModeCallback implements ActionMode.Callback {
 
   @Override
   public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-    if (activity.addButton != null) {
-      activity.addButton.setVisibility(View.GONE);
+    if (activity.buttonAdd != null) {
+      activity.buttonAdd.setVisibility(View.GONE);
     }
     // Only hides addButton. Returning false reports that the menu itself was not changed.
     return false;
