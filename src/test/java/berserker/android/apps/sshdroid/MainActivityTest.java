@@ -6,12 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -20,7 +15,6 @@ import android.widget.TextView;
 
 import berserker.android.corelib.AppLog;
 
-import java.net.InetAddress;
 
 import org.junit.After;
 import org.junit.Test;
@@ -30,9 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -49,16 +41,6 @@ public class MainActivityTest {
 		if (service != null) {
 			service.destroy();
 		}
-	}
-
-	private void connectWifi() throws Exception {
-		WifiInfo info = ShadowWifiInfo.newInstance();
-		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
-		shadowOf(info).setSSID("test");
-		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
-		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
-				ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-						ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 	}
 
 	/** Opens the app from the launcher intent, binding it to a real SSHService. */
@@ -92,7 +74,7 @@ public class MainActivityTest {
 	/** With auto start off the app opens stopped; the button starts and stops the server. */
 	@Test
 	public void startStop() throws Exception {
-		connectWifi();
+		SSHServiceTest.setWifi(true);
 		new Preferences(app).getAutoStartService().setValue(Boolean.FALSE);
 		MainActivity activity = launch();
 		View page = activity.getWindow().getDecorView();

@@ -50,12 +50,13 @@ public class SSHServiceTest {
 	final List<Integer> states = Collections.synchronizedList(new ArrayList<Integer>());
 	final List<String> messages = Collections.synchronizedList(new ArrayList<String>());
 
-	/** The shadow Wi-Fi at 127.0.0.1 (see /tmp/team/wifi.md), connected or not. */
+	/** The shadow Wi-Fi at 127.0.0.1, connected or not. */
 	static void setWifi(boolean connected) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setInetAddress(InetAddress.getByName("127.0.0.1"));
 		shadowOf(info).setBSSID(BSSID);
+		shadowOf(info).setSSID("test");
 		shadowOf((WifiManager) ctx.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(info);
 		NetworkInfo.State state = connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED;
 		shadowOf((ConnectivityManager) ctx.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(ConnectivityManager.TYPE_WIFI,
