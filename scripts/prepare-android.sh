@@ -9,9 +9,10 @@ abs=$out/abs; gen=$out/generated-sources/r; assets=$out/assets; native=$out/nati
 rm -rf "$abs" "$gen" "$assets" "$native" "$cfg"
 mkdir -p "$abs" "$gen" "$assets/packages" "$native" "$cfg/com/android/tools" "$out/test-libs"
 
-# The server package DropbearManager unpacks: this machine's tools plus the server stand-in.
+# The server package DropbearManager unpacks: this machine's tools, the login banner and the server
+# stand-in.
 pkg=$out/package; rm -rf "$pkg"; mkdir -p "$pkg"
-cp "$base/stubs/dropbear" "$base/stubs/dropbeard" "$pkg/"
+cp "$base/stubs/dropbear" "$base/stubs/dropbeard" "$base/src/main/package/dropbear.banner" "$pkg/"
 for tool in /usr/bin/dropbearkey /usr/bin/dropbearconvert /usr/bin/busybox /usr/bin/scp /usr/bin/ssh /usr/bin/rsync /usr/lib/openssh/sftp-server; do
   if [ -x "$tool" ]; then cp "$tool" "$pkg/"; fi
 done

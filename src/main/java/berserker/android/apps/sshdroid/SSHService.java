@@ -185,8 +185,8 @@ public class SSHService extends NotificationService implements SharedPreferences
 			StringBuilder notificationContent = new StringBuilder();
 			String storagePath = Preferences.getStoragePath(this);			
 			if (storagePath != null) {
-				// The port preference is stored as a String. A non-numeric value makes
-				// Integer.valueOf throw NumberFormatException.
+				// The port preference is stored as a String; StartThread refuses an empty or
+				// non-numeric one before the first running state.
 				notificationContent.append(getString(R.string.notification_content, storagePath, Integer.valueOf((String) prefs.getPort().getValue())));
 			}			
 			Intent notificationIntent = new Intent(this, MainActivity.class);
@@ -294,8 +294,8 @@ public class SSHService extends NotificationService implements SharedPreferences
 	}
 	
 	/**
-	 * Each mDNS service is created and registered once. The port is read at the moment of
-	 * registration.
+	 * Each mDNS service is created and registered once a run. The port is read at the moment of
+	 * registration, and a stop forgets both, so a restart announces the port it runs on.
 	 */
 	private void updateMdns(boolean running)
 	{
@@ -315,7 +315,9 @@ public class SSHService extends NotificationService implements SharedPreferences
 			MdnsManager.getInstance().start();
 		} else
 		{
-			MdnsManager.getInstance().stop();
+			MdnsManager.getInstance().shutdown();
+			sshMdns = null;
+			sftpMdns = null;
 		}
 	}
 	

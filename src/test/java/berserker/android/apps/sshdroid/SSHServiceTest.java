@@ -25,6 +25,9 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import javax.jmdns.JmDNS;
+import javax.jmdns.ServiceInfo;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +123,8 @@ public class SSHServiceTest {
 				((TextView) shadowOf(widgets).getViewFor(widget).findViewById(R.id.widget_state)).getText().toString());
 		assertTrue(new File(service.getServer().getVersionFile()).exists());
 		assertTrue(new File(DropbearManager.getBinDir(ServiceStatus.getPackage()), "ls").exists());
+		// the login banner is unpacked with the package and handed to the server
+		assertTrue(logged("-b " + service.getServer().getBannerFile()) && new File(service.getServer().getBannerFile()).exists());
 		assertTrue(messages.toString().contains("4:[") && messages.toString().contains("port 2345"));
 		NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 		assertEquals("sftp://root@127.0.0.1:2345",
@@ -133,6 +138,14 @@ public class SSHServiceTest {
 		ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
 		await(() -> logged("listening on port 2346"));
 		final String pid2 = FileUtils.readFile(service.getServer().getPidFile()).trim();
+		// mDNS announces the new port only
+		JmDNS client = JmDNS.create(InetAddress.getByName("127.0.0.1"), "client");
+		try {
+			await(() -> mdnsPorts(client, "_ssh._tcp.local.").equals(Arrays.asList(2346))
+					&& mdnsPorts(client, "_sftp-ssh._tcp.local.").equals(Arrays.asList(2346)));
+		} finally {
+			client.close();
+		}
 
 		remote.stop();
 		assertEquals(2, remote.getState());
@@ -140,17 +153,32 @@ public class SSHServiceTest {
 		assertEquals(0, shadowOf(nm).size());
 	}
 
+	private static List<Integer> mdnsPorts(JmDNS client, String type) {
+		List<Integer> ports = new ArrayList<Integer>();
+		for (ServiceInfo info : client.list(type, 1000)) {
+			ports.add(info.getPort());
+		}
+		return ports;
+	}
+
+	/** A first start (nothing installed yet) with an empty port is refused and stays stopped; a valid port then runs. */
 	@Test
-	public void refusedSettingShowsItsMessageAndRunsNothing() throws Exception {
+	public void emptyPortOnFirstStartIsRefusedThenAValidPortRuns() throws Exception {
 		setWifi(true);
-		new Preferences(ctx).getRealPassword().setValue("  ");
+		Preferences prefs = new Preferences(ctx);
+		prefs.getPort().setValue("");
 		IRemoteService remote = bind();
 		remote.start();
-		final String message = ctx.getString(R.string.errors_invalid_password);
+		final String message = ctx.getString(R.string.errors_invalid_port_range, 1025);
 		await(() -> messages.contains("0:" + message));
-		assertEquals(Arrays.asList(0, 2), states);
+		assertTrue(states.isEmpty());
+		assertEquals(2, remote.getState());
 		assertTrue(logged(message));
 		assertFalse(new File(controller.get().getServer().getPidFile()).exists());
+
+		prefs.getPort().setValue("2347");
+		remote.start();
+		await(() -> logged("listening on port 2347"));
 	}
 
 	@Test
