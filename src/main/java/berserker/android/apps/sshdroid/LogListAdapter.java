@@ -80,6 +80,8 @@ class LogListAdapter extends BaseAdapter implements ExpandCollapseListener{
 			
 			final TextView contentTextView = (TextView)v.findViewById(R.id.log_list_item_content);
 			contentTextView.setText(message);
+			// a bound row shows collapsed, as its toggle icon says
+			contentTextView.setVisibility(View.GONE);
 			
 			// a recycled view must be measured again for its new content
 			if(update){

@@ -2,10 +2,12 @@ package berserker.android.apps.sshdroid;
 
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
+import android.os.PowerManager;
 import android.os.RemoteException;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -53,6 +55,11 @@ public class MainActivity extends IDaemonActivity
 	private ListView drawer = null;
 
 	private com.android.vending.licensing.u licenseChecker = null;
+
+	/**
+	 * Held while the server starts or runs and the wake_lock setting is on.
+	 */
+	private PowerManager.WakeLock wakeLock = null;
 
 	@Override
 	public IRemoteCallback createCallback() {
@@ -124,8 +131,31 @@ public class MainActivity extends IDaemonActivity
 	}
 
 	void updateStatus(final int status) {
+		if ((status == 0 || status == 1) && (Boolean) getPreferences().getWakeLock().getValue()) {
+			if (wakeLock == null) {
+				wakeLock = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "SSHDroid");
+				wakeLock.acquire();
+			}
+		} else {
+			releaseWakeLock();
+		}
 		if (statusPage != null) {
 			statusPage.update(status);
+		}
+	}
+
+	private void releaseWakeLock() {
+		if (wakeLock != null) {
+			wakeLock.release();
+			wakeLock = null;
+		}
+	}
+
+	@Override
+	public void onSharedPreferenceChanged(SharedPreferences pref, String key) {
+		super.onSharedPreferenceChanged(pref, key);
+		if ("wake_lock".equals(key)) {
+			updateStatus(getServiceState());
 		}
 	}
 

@@ -59,16 +59,15 @@ class WhiteListAdapter extends BaseAdapter {
     TextView bssid = (TextView)result.findViewById(R.id.wifi_whitelist_activity_item_bssid);
 
     icon.setImageResource(entry.inRange ? R.drawable.wifi_selected : R.drawable.wifi_dark);
+    // Rebound on every call, before the state is set, so the listener carries this position's
+    // entry, not the one the recycled row last showed.
+    control.setOnCheckedChangeListener(new ItemCheckedListener(this, entry));
     control.setChecked(entry.checked);
     ssid.setText(StringUtils.nullToEmpty(entry.ssid));
     bssid.setText(entry.bssid);
 
     // A new listener is set on every bind, so a recycled row toggles its own checkbox.
     result.setOnClickListener(new ItemClickListener(this, control));
-
-    // Rebound on every call so the listener carries this position's entry, not the one the
-    // recycled row last showed.
-    control.setOnCheckedChangeListener(new ItemCheckedListener(this, entry));
     return result;
   }
 }

@@ -1,6 +1,7 @@
 package berserker.android.apps.sshdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.ListView;
@@ -24,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -87,11 +90,19 @@ public class MainActivityTest {
 		assertEquals("sftp://root@127.0.0.1:2222", text(page, R.id.address_value));
 		assertEquals(app.getString(R.string.main_hint_running), text(page, R.id.service_status_hint));
 		assertEquals(app.getString(R.string.main_stop), text(page, R.id.service_toggle));
+		// "keep the device awake" (on by default) holds a wake lock while running, none once off
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		new Preferences(app).getWakeLock().setValue(Boolean.FALSE);
+		assertFalse(lock.isHeld());
+		new Preferences(app).getWakeLock().setValue(Boolean.TRUE);
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 
 		page.findViewById(R.id.service_toggle).performClick();
 		assertTrue(waitFor(activity, R.string.main_status_stopped));
 		assertEquals("-", text(page, R.id.address_value));
 		assertEquals(app.getString(R.string.main_start), text(page, R.id.service_toggle));
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 	}
 
 	/**
@@ -143,6 +154,9 @@ public class MainActivityTest {
 		assertEquals(View.VISIBLE, content.getVisibility());
 		row.findViewById(R.id.log_list_item_toggle_icon).performClick();
 		assertEquals(View.GONE, content.getVisibility());
+		// an expanded row, reused for another line, shows collapsed
+		row.findViewById(R.id.log_list_item_toggle_icon).performClick();
+		assertEquals(View.GONE, list.getAdapter().getView(last - 1, row, list).findViewById(R.id.log_list_item_content).getVisibility());
 	}
 
 	/** The drawer lists keys, options and help (icon, title) and opens the screen picked. */

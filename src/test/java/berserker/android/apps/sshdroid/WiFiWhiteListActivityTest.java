@@ -12,6 +12,7 @@ import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ListView;
 
 import com.actionbarsherlock.internal.view.menu.ActionMenuItem;
@@ -97,7 +98,10 @@ public class WiFiWhiteListActivityTest {
 
 		ListView view = (ListView) activity.findViewById(R.id.wifi_whitelist_activity_endpoints);
 		int cafe = activity.entries.indexOf(entry(activity, "aa:00:00:00:00:03"));
-		view.getAdapter().getView(cafe, null, view).performClick();
+		View row = view.getAdapter().getView(cafe, null, view);
+		row.performClick();
+		// the row, reused for another network, leaves Cafe unchecked
+		view.getAdapter().getView(activity.entries.indexOf(entry(activity, "aa:00:00:00:00:01")), row, view);
 		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 
 		assertTrue(activity.isFinishing());
