@@ -19,16 +19,23 @@ public abstract class FileUtils {
 		String           line = null;
 		StringBuffer  buffer = new StringBuffer();
 
-		while( (line = reader.readLine()) != null ) {
-			buffer.append(line).append(SEP);
+		try {
+			while( (line = reader.readLine()) != null ) {
+				buffer.append(line).append(SEP);
+			}
+		} finally {
+			reader.close();
 		}
 		return buffer.toString();
 	}
 	
 	public static void writeFile( String file, String content ) throws IOException {
 		BufferedWriter out = new BufferedWriter(new FileWriter(new File(file)));
-		out.write(content);
-		out.close();		
+		try {
+			out.write(content);
+		} finally {
+			out.close();
+		}
 	}
 	
 	public static boolean deleteRecursively(File path) {
@@ -48,6 +55,9 @@ public abstract class FileUtils {
         boolean deleted = false;
         if (path.isDirectory()) {
             File[] children = path.listFiles();
+            if (children == null) {
+                return deleted;
+            }
             for (File child : children) {
                 if (!deleteNode(child)) {
                     return deleted;

@@ -45,12 +45,15 @@ public class StringUtils {
     	// first read returning 0 or -1. The input stream stays open for the caller.
     	FileUtils.deleteIfExists(outFileName);    	
     	FileOutputStream outStream = new FileOutputStream(outFileName);    	
-    	int n;
-    	while ((n = inStream.read(buffer)) > 0) {
-        	outStream.write(buffer, 0, n);
+    	try {
+    		int n;
+    		while ((n = inStream.read(buffer)) > 0) {
+    			outStream.write(buffer, 0, n);
+    		}
+    		outStream.flush();
+    	} finally {
+    		outStream.close();
     	}
-    	outStream.flush();
-    	outStream.close();
     }	
     
     public static boolean isEqual(Object a, Object b) {

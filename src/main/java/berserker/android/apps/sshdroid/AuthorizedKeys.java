@@ -96,7 +96,7 @@ public class AuthorizedKeys
 			synchronized (SshKey.class)
 			{
 				if (keyPattern == null)
-					keyPattern = Pattern.compile("ssh-(\\w{3}) (.*?) (.*)$");
+					keyPattern = Pattern.compile("ssh-(\\w{3}) (.*?)(?: (.*))?$");
 			}
 
 			Matcher m = keyPattern.matcher(line);
@@ -172,10 +172,11 @@ public class AuthorizedKeys
 		synchronized (DropbearManager.fileLock)
 		{
 
+			FileReader reader = null;
 			try
 			{
-				ArrayList list = AuthorizedKeys.readKeys(new FileReader(server
-						.getAuthorizedKeysFile()));
+				reader = new FileReader(server.getAuthorizedKeysFile());
+				ArrayList list = AuthorizedKeys.readKeys(reader);
 
 				if (list != null)
 					keys = list;
@@ -183,6 +184,17 @@ public class AuthorizedKeys
 			catch (Exception e)
 			{
 				Log.e("SSHDroid", e.getMessage());
+			}
+			finally
+			{
+				try
+				{
+					if (reader != null)
+						reader.close();
+				}
+				catch (IOException e)
+				{
+				}
 			}
 
 		}
@@ -287,27 +299,33 @@ public class AuthorizedKeys
 
 			FileWriter fout;
 			fout = new FileWriter(new File(server.getAuthorizedKeysFile()));
-			boolean first = true;
-			for (int i = 0; i < len; i++)
+			try
 			{
-				SshKey key = (SshKey) keys.get(i);
-				if (key.isValid())
+				boolean first = true;
+				for (int i = 0; i < len; i++)
 				{
-					String line = formatKey(key);
-
-					if (!StringUtils.isEmpty(line))
+					SshKey key = (SshKey) keys.get(i);
+					if (key.isValid())
 					{
-						// Lines are joined by CRLF with no trailing line break.
-						if (first)
-							first = false;
-						else
-							fout.write("\r\n");
+						String line = formatKey(key);
 
-						fout.write(line);
+						if (!StringUtils.isEmpty(line))
+						{
+							// Lines are joined by CRLF with no trailing line break.
+							if (first)
+								first = false;
+							else
+								fout.write("\r\n");
+
+							fout.write(line);
+						}
 					}
 				}
 			}
-			fout.close();
+			finally
+			{
+				fout.close();
+			}
 		}
 	}
 

@@ -248,7 +248,7 @@ public class KeysActivity extends SherlockListActivity
 
 	void setDialogBusy(boolean flag) {
 		if (dialog != null) {
-			dialog.setCancelable(false);
+			dialog.setCancelable(!flag);
 			dialog.findViewById(R.id.key_dialog_ok).setVisibility(
 					flag ? View.GONE : View.VISIBLE);
 			dialog.findViewById(R.id.key_dialog_cancel).setVisibility(
@@ -563,6 +563,7 @@ public class KeysActivity extends SherlockListActivity
 	protected void onDestroy() {
 		// The worker is joined before teardown so that it never outlives the activity.
 		waitForWorker();
+		dismissDialog();
 		super.onDestroy();
 	}
 

@@ -117,7 +117,7 @@ public class Preferences extends BasePreferences implements SharedPreferences.On
 	
 	public ShellCommand getSshServerType(){
 				
-		return (Boolean)getEnableRoot().getValue() ? ShellManager.getRootShell() : ShellManager.getShell();
+		return isRootServiceEnabled() ? ShellManager.getRootShell() : ShellManager.getShell();
 	}
 	
 	private PreferenceItem port = null;

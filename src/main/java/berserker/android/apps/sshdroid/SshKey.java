@@ -68,12 +68,12 @@ public class SshKey
 	}
 
 	/**
-	 * Key data and comment must both be non-empty; entries lacking either are dropped on read and
-	 * skipped on save.
+	 * Key data must be non-empty, the comment is optional; entries without key data are dropped on
+	 * read and skipped on save.
 	 */
 	public boolean isValid()
 	{
-		return !StringUtils.isEmpty(keyData) && !StringUtils.isEmpty(comment);
+		return !StringUtils.isEmpty(keyData);
 	}
 
 	public String getDecodedComment()

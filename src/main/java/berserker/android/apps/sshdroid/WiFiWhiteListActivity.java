@@ -266,12 +266,14 @@ public class WiFiWhiteListActivity extends SherlockActivity implements AdapterVi
 						addOrUpdateEntry(wi.getBSSID(), wi.getSSID(), whitelistedWiFis.containsKey(wi.getBSSID()), wi.getIpAddress() != 0);		    		
 					}
 					List<ScanResult> scanResults = wm.getScanResults();
-					for (Iterator iterator = scanResults.iterator(); iterator.hasNext();) {
-						ScanResult configuration = (ScanResult)iterator.next();
-						if (configuration != null) {
-							addOrUpdateEntry(configuration.BSSID, configuration.SSID, whitelistedWiFis.containsKey(configuration.BSSID), false);
-						}	        	
-					}	
+					if (scanResults != null) {
+						for (Iterator iterator = scanResults.iterator(); iterator.hasNext();) {
+							ScanResult configuration = (ScanResult)iterator.next();
+							if (configuration != null) {
+								addOrUpdateEntry(configuration.BSSID, configuration.SSID, whitelistedWiFis.containsKey(configuration.BSSID), false);
+							}	        	
+						}	
+					}
 					List<WifiConfiguration> confNetworks = wm.getConfiguredNetworks();
 					if (confNetworks != null) {
 						for (Iterator iterator = confNetworks.iterator(); iterator.hasNext();) {

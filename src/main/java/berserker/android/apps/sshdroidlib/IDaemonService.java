@@ -471,6 +471,8 @@ public abstract class IDaemonService
 
                 updateNotification(requestedState.booleanValue());
             }
+            else
+                updateNotification(running);
         }
     }
 

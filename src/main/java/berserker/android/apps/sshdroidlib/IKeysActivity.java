@@ -53,9 +53,8 @@ abstract public class IKeysActivity extends Activity implements AdapterView.OnIt
 	// Swaps the dialog buttons for the progress indicator while busy.
 	void setDialogBusy(final boolean busy) {
 		if (dialog != null) {
-			// Cancelability is switched off whether the dialog becomes busy or not, so after the
-			// first call the back key no longer closes the dialog.
-			dialog.setCancelable(false);
+			// Only a busy dialog ignores the back key.
+			dialog.setCancelable(!busy);
 			dialog.findViewById(R.id.ok_button).setVisibility(busy ? View.GONE : View.VISIBLE);
 			dialog.findViewById(R.id.cancel_button).setVisibility(busy ? View.GONE : View.VISIBLE);
 			dialog.findViewById(R.id.progress).setVisibility(!busy ? View.GONE : View.VISIBLE);
@@ -255,6 +254,7 @@ abstract public class IKeysActivity extends Activity implements AdapterView.OnIt
 	protected void onDestroy() {
 		// Waits for any key load to finish before the activity is torn down.
 		joinLoadThread();
+		dismissDialog();
 		super.onDestroy();
 	}
 

@@ -156,6 +156,7 @@ abstract public class IMainActivity extends IDaemonActivity implements LogListen
 				(status == 0 ? R.string.hint_starting : R.string.hint_stopped));
 		// Setup progress dialogs if any.
 		if (progressMessage != null) {
+			dismissProgress();
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setTitle(R.string.please_wait);
 			progressDialog.setIcon(R.drawable.icon);

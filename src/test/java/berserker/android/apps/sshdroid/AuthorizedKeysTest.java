@@ -34,25 +34,26 @@ public class AuthorizedKeysTest {
 		return key;
 	}
 
-	/** Lines need type, data and comment; others are skipped, an unknown type fails the read. */
+	/** Lines need type and data, the comment is optional; others are skipped, an unknown type fails the read. */
 	@Test
 	public void readsKeyLines() {
 		ArrayList keys = AuthorizedKeys.readKeys(new StringReader(
 				"ssh-rsa QUJD me@host\n\nnot a key\nssh-rsa QUJD\nssh-dss REVG two words\n"));
-		assertEquals(2, keys.size());
+		assertEquals(3, keys.size());
 		SshKey first = (SshKey) keys.get(0);
 		assertEquals(KeyType.RSA, first.getType());
 		assertEquals("QUJD", first.getKeyData());
 		assertEquals("me@host", first.getComment());
 		// md5("ABC")
 		assertEquals("90:2f:bd:d2:b1:df:0c:4f:70:b4:a5:d2:35:25:e9:32", first.getFingerprint());
-		assertEquals("two words", ((SshKey) keys.get(1)).getComment());
-		assertEquals("ssh-dss REVG two words", AuthorizedKeys.formatKey((SshKey) keys.get(1)));
+		assertEquals("", ((SshKey) keys.get(1)).getComment());
+		assertEquals("two words", ((SshKey) keys.get(2)).getComment());
+		assertEquals("ssh-dss REVG two words", AuthorizedKeys.formatKey((SshKey) keys.get(2)));
 
 		assertNull(AuthorizedKeys.readKeys(new StringReader("ssh-rsa QUJD a\nssh-foo QUJD b\n")));
 	}
 
-	/** Save joins valid keys by CRLF, duplicates are refused, remove takes one, clear empties the file. */
+	/** Save joins keys by CRLF, a key without comment too; duplicates are refused, remove takes one, clear empties the file. */
 	@Test
 	public void savesAddsAndRemoves() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
@@ -69,13 +70,13 @@ public class AuthorizedKeysTest {
 			assertEquals(app.getString(R.string.sshkeys_key_already_exists, "QUJD"), e.getMessage());
 		}
 		keys.save();
-		assertEquals("ssh-rsa QUJD one\r\nssh-dss REVG two", read(server.getAuthorizedKeysFile()));
+		assertEquals("ssh-rsa QUJD one\r\nssh-dss REVG two\r\nssh-rsa R0hJ ", read(server.getAuthorizedKeysFile()));
 
-		assertEquals(2, keys.getKeys().size());
+		assertEquals(3, keys.getKeys().size());
 		assertTrue(keys.remove("QUJD"));
 		assertFalse(keys.remove("QUJD"));
 		keys.save();
-		assertEquals("ssh-dss REVG two", read(server.getAuthorizedKeysFile()));
+		assertEquals("ssh-dss REVG two\r\nssh-rsa R0hJ ", read(server.getAuthorizedKeysFile()));
 
 		keys.clear();
 		keys.save();

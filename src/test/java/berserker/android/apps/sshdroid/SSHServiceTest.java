@@ -18,6 +18,9 @@ import android.net.wifi.WifiManager;
 import android.widget.TextView;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -226,6 +229,25 @@ public class SSHServiceTest {
 		prefs.getEnablePassword().setValue(false);
 		assertRefused(DropbearManager.create(ctx, prefs), prefs.getEnableAuthorizedKeys(), false,
 				ctx.getString(R.string.errors_invalid_authentication_method));
+	}
+
+	/** Reading the pid file leaves no descriptor open on it. */
+	@Test
+	public void readFileClosesTheFile() throws Exception {
+		File pid = File.createTempFile("pid", null);
+		pid.deleteOnExit();
+		FileUtils.writeFile(pid.getPath(), "42\n");
+		for (int i = 0; i < 10; i++) {
+			assertEquals("42\n", FileUtils.readFile(pid.getPath()));
+		}
+		int open = 0;
+		for (String fd : new File("/proc/self/fd").list()) {
+			try {
+				open += Files.readSymbolicLink(Paths.get("/proc/self/fd", fd)).equals(pid.toPath().toRealPath()) ? 1 : 0;
+			} catch (IOException closed) {
+			}
+		}
+		assertEquals(0, open);
 	}
 
 	@Test

@@ -111,6 +111,21 @@ public class WiFiWhiteListActivityTest {
 		assertEquals("Home", list.getEntries().get("aa:00:00:00:00:01").getSsid());
 	}
 
+	/** Without scan results (Wi-Fi off) the stored networks are still listed, and back keeps them. */
+	@Test
+	public void listsStoredNetworksWithoutScanResults() throws Exception {
+		ProVersionHelper.storeProFlag(app, true);
+		WifiWhitelist list = stored();
+		list.put("aa:00:00:00:00:01", new WifiSettings());
+		list.save();
+		shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(null);
+
+		WiFiWhiteListActivity activity = Robolectric.setupActivity(WiFiWhiteListActivity.class);
+		assertTrue(entry(activity, "aa:00:00:00:00:01").checked);
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertTrue(stored().contains("aa:00:00:00:00:01"));
+	}
+
 	@Test
 	public void freeUserScreenCloses() {
 		assertTrue(Robolectric.setupActivity(WiFiWhiteListActivity.class).isFinishing());
