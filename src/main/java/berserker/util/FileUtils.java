@@ -118,7 +118,7 @@ public abstract class FileUtils {
         return deleteRecursively(new File(path));
     }
 
-    public static boolean exists2(String path) {
+    public static boolean exists(String path) {
         return new File(path).exists();
     }
     

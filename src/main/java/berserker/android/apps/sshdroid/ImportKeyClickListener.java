@@ -25,7 +25,7 @@ class ImportKeyClickListener implements View.OnClickListener {
     taskThread.keyPath = pathInput.getText().toString();
     // An empty or missing path shows a toast, and the thread is dropped unstarted. The alias is
     // not checked.
-    if (StringUtils.isEmpty(taskThread.keyPath) || !FileUtils.exists2(taskThread.keyPath)) {
+    if (StringUtils.isEmpty(taskThread.keyPath) || !FileUtils.exists(taskThread.keyPath)) {
       AndroidUtils.showToast(activity, R.string.key_dialog_file_invalid);
       return;
     }

@@ -233,7 +233,7 @@ public class KeysActivity extends SherlockListActivity
 			do {
 				String path = StringUtils.joinPath(path0, String.format(
 						"priv%d.key", k++));
-				if (!FileUtils.exists2(path)) {
+				if (!FileUtils.exists(path)) {
 					return path;
 				}
 			} while (true);
@@ -531,7 +531,7 @@ public class KeysActivity extends SherlockListActivity
 		keyAdapter = new KeysListAdapter(this, current);
 		buttonAdd = (FloatingActionButton) findViewById(R.id.keys_activity_button_add);
 		buttonAdd.attachToListView(listView);
-		buttonAdd.setOnClickListener(new OptionsClickListener2(this));
+		buttonAdd.setOnClickListener(new AddKeyClickListener(this));
 
 		// Adapter chain: keyAdapter inside slideHelper inside the list wrapper. keyAdapter also
 		// listens for expand and collapse events, so it sees every selection change.

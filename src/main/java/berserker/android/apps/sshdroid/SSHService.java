@@ -70,7 +70,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	
 	void postMessage(int exitCode, String message) {				
 		postMessageLocked(exitCode, message);
-		handler.post(new MessageRunnable2(this, exitCode, message));
+		handler.post(new MessageRunnable(this, exitCode, message));
 	}
 	
 	/**

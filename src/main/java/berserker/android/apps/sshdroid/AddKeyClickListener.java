@@ -2,10 +2,10 @@ package berserker.android.apps.sshdroid;
 
 import android.view.View;
 
-class OptionsClickListener2 implements View.OnClickListener {
+class AddKeyClickListener implements View.OnClickListener {
   final KeysActivity activity;
 
-  OptionsClickListener2(KeysActivity activity) {
+  AddKeyClickListener(KeysActivity activity) {
     this.activity = activity;
   }
 

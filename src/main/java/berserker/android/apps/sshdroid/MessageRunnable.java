@@ -3,14 +3,14 @@ package berserker.android.apps.sshdroid;
 /**
  * Hands broadcastMessage a fixed status and message on whichever thread runs it.
  */
-class MessageRunnable2 implements Runnable
+class MessageRunnable implements Runnable
 {
 	final SSHService service;
 
 	private final int status;
 	private final String message;
 
-	MessageRunnable2(SSHService service, int status, String message)
+	MessageRunnable(SSHService service, int status, String message)
 	{
 		this.service = service;
 		this.status = status;
