@@ -66,7 +66,7 @@ public class DropbearManager extends ServiceBase {
 	}
 
 	public CommandResult runBusyboxCommand(String args) {
-		return settings.getSshServerType().execute(getBusyboxPath() + " " + args);
+		return settings.getServerShell().execute(getBusyboxPath() + " " + args);
 	}
 
 	/**
@@ -385,7 +385,7 @@ public class DropbearManager extends ServiceBase {
 	public CommandResult startServer(ArrayList cmdLine) {
 		clearError();
 		prepare(false);
-		return startProcess(settings.getSshServerType(), getServerPath(), cmdLine, "/dev/null", getLogFile());
+		return startProcess(settings.getServerShell(), getServerPath(), cmdLine, "/dev/null", getLogFile());
 	}
 
 	/**

@@ -11,7 +11,7 @@ import berserker.android.corelib.AndroidUtils;
 
 public class EventsReceiver extends BroadcastReceiver {
   
-	private static final String APPUID = "SSHDroid";
+	private static final String LOG_TAG = "SSHDroid";
 
 	/**
 	 * Actions are built from the name returned by ServiceStatus.getPackage(). For a name "x", the
@@ -62,7 +62,7 @@ public class EventsReceiver extends BroadcastReceiver {
 		Preferences prefs = new Preferences(context);
 		
 		if (action.equals(Intent.ACTION_BOOT_COMPLETED)) {
-			Log.v(APPUID, "EventsReceiver: ACTION_BOOT_COMPLETED");
+			Log.v(LOG_TAG, "EventsReceiver: ACTION_BOOT_COMPLETED");
 			// Boot can only start the daemon. With the preference off, active stays null and no
 			// intent is sent.
 			if ((Boolean) prefs.getAutoStartBoot().getValue()) {
@@ -71,20 +71,20 @@ public class EventsReceiver extends BroadcastReceiver {
 		} else
 		if (action.equals(WifiManager.WIFI_STATE_CHANGED_ACTION)) {
 			connectionChanged = true;
-			Log.v(APPUID, "EventsReceiver: WIFI_STATE_CHANGED_ACTION " + 
+			Log.v(LOG_TAG, "EventsReceiver: WIFI_STATE_CHANGED_ACTION " + 
 						  "(exists: " + String.valueOf(AndroidUtils.getWifiInfo(context) != null) + ", " + 
 						  "connected: " + String.valueOf(AndroidUtils.isWifiConnected(context)) + ")");             
 			active = resolveState(context, prefs);			
 		} else
 		if (action.equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 			connectionChanged = true;
-			Log.v(APPUID, "EventsReceiver: NETWORK_STATE_CHANGED_ACTION " + 
+			Log.v(LOG_TAG, "EventsReceiver: NETWORK_STATE_CHANGED_ACTION " + 
 						  "(exists: " + String.valueOf(AndroidUtils.getWifiInfo(context) != null) + ", " + 
 						  "connected: " + String.valueOf(AndroidUtils.isWifiConnected(context)) + ")");            
 			active = resolveState(context, prefs);
 		} else 
 		if (action.equals(start)) {
-			Log.d(APPUID, "START command received");
+			Log.d(LOG_TAG, "START command received");
 			// Only START asks for feedback; STOP never sets it.
 			feedback = true;
 			// Without pro, the user sees a toast and the service is not contacted.
@@ -95,7 +95,7 @@ public class EventsReceiver extends BroadcastReceiver {
 			}   
 		} else
 		if (action.equals(stop)) {
-			Log.d(APPUID, "STOP command received");       
+			Log.d(LOG_TAG, "STOP command received");       
 			if (ProVersionHelper.isPro(context)) {
 				active = Boolean.FALSE;
 			} else {

@@ -81,7 +81,7 @@ public class HelpActivity extends SherlockActivity {
     public void onResume() {
         super.onResume();
         // Without a stored value, the commands show the literal placeholder "<ip>".
-        String host = Preferences.getStoragePath(this);
+        String host = Preferences.getIpAddress(this);
         if (host == null) {
             host = "<ip>";
         }

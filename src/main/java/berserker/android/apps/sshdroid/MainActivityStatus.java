@@ -92,7 +92,7 @@ public class MainActivityStatus extends SherlockFragment implements View.OnClick
 		holder.serviceStatusProgress.setVisibility(status == 0 ? View.VISIBLE : View.GONE);
 
 		// While running: sftp://root@IP, with the port unless it is 22.
-		final String host = Preferences.getStoragePath(activity);
+		final String host = Preferences.getIpAddress(activity);
 		if (status == 1 && host != null) {
 			final String port = (String) prefs.getPort().getValue();
 			holder.addressValue.setText("sftp://root@" + host + ("22".equals(port) ? "" : ":" + port));

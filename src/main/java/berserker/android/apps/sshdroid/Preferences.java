@@ -23,7 +23,7 @@ public class Preferences extends BasePreferences implements SharedPreferences.On
 		}
 	}
 	
-	public static String getStoragePath(final Context context){
+	public static String getIpAddress(final Context context){
 		
 		return AndroidUtils.getDeviceIpAddress(context);
 	}
@@ -115,7 +115,7 @@ public class Preferences extends BasePreferences implements SharedPreferences.On
 		return false;
 	}
 	
-	public ShellCommand getSshServerType(){
+	public ShellCommand getServerShell(){
 				
 		return isRootServiceEnabled() ? ShellManager.getRootShell() : ShellManager.getShell();
 	}

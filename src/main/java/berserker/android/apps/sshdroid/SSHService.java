@@ -44,7 +44,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	private DropbearManager server = null;	
 	private ServerTaskRunner serverTaskRunner = new ServerTaskRunner();
 	private WifiLocker wifiLock = null;
-	private Tailer fileObserver = null;
+	private Tailer logTailer = null;
 	/**
 	 * Stays null until the first update, so that first update always either shows or cancels the
 	 * notification.
@@ -183,11 +183,11 @@ public class SSHService extends NotificationService implements SharedPreferences
 		if (show) {
 			String notificationTitle = getNotificationTitle();		
 			StringBuilder notificationContent = new StringBuilder();
-			String storagePath = Preferences.getStoragePath(this);			
-			if (storagePath != null) {
+			String ipAddress = Preferences.getIpAddress(this);			
+			if (ipAddress != null) {
 				// The port preference is stored as a String; StartThread refuses an empty or
 				// non-numeric one before the first running state.
-				notificationContent.append(getString(R.string.notification_content, storagePath, Integer.valueOf((String) prefs.getPort().getValue())));
+				notificationContent.append(getString(R.string.notification_content, ipAddress, Integer.valueOf((String) prefs.getPort().getValue())));
 			}			
 			Intent notificationIntent = new Intent(this, MainActivity.class);
 			notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TOP|Intent.FLAG_ACTIVITY_SINGLE_TOP);		
@@ -266,10 +266,10 @@ public class SSHService extends NotificationService implements SharedPreferences
 	 */
 	private void startWatcher() {
 		if (server != null) {
-			if (fileObserver == null) {
+			if (logTailer == null) {
 				String logPath = server.getLogFile();				
 				OutputCallback callback = new OutputCallback(this, "", logPath, handler);
-				fileObserver = Tailer.create(new File(logPath), callback);								
+				logTailer = Tailer.create(new File(logPath), callback);								
 			}
 		}
 	}
@@ -279,9 +279,9 @@ public class SSHService extends NotificationService implements SharedPreferences
 	}
 	
 	private void stopWatcher() {		
-		if (fileObserver != null) {
-			fileObserver.stop();
-			fileObserver = null;
+		if (logTailer != null) {
+			logTailer.stop();
+			logTailer = null;
 		}
 	}
 	
@@ -413,7 +413,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 	}
 	
 	
-	private void keepAwake() {
+	private void broadcastMediaMounted() {
 		AndroidUtils.broadcastMediaMounted(this);
 	}
 	
@@ -522,7 +522,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 				}
 				serverTaskRunner.finish();
 				postState(2);				
-				keepAwake();				
+				broadcastMediaMounted();				
 			}
 		}
 		return true;
@@ -530,11 +530,11 @@ public class SSHService extends NotificationService implements SharedPreferences
 			
 
 	/**
-	 * The service stops itself 1000 ms later, and only if stopServer returned true.
+	 * Stops the server and starts it again 1000 ms later, only if stopServer returned true.
 	 */
-	public void stopSoon() {
+	public void restartServer() {
 		if (stopServer()) {
-			handler.postDelayed(new ServiceStopRunnable(this), 1000);
+			handler.postDelayed(new ServiceStartRunnable(this), 1000);
 		}
 	}
 
@@ -577,8 +577,8 @@ public class SSHService extends NotificationService implements SharedPreferences
 		}
 		
 		boolean stopFirst = false;
-		boolean skipUpdateNotification = false;
-		boolean autoretry = isActive();
+		boolean wifiSettingChanged = false;
+		boolean running = isActive();
 
 		if (key != null) {
 			if (key.equals("port")) {
@@ -596,15 +596,15 @@ public class SSHService extends NotificationService implements SharedPreferences
 			} else if (key.equals("home_directory")) {
 				stopFirst = true;				
 			} else if ((key.equals("auto_start_wifi")) || (key.equals("require_wifi")) || (key.equals("wifi_whitelist"))) {
-				skipUpdateNotification = true;
+				wifiSettingChanged = true;
 			} else if (key.equals("enable_application_icon")) {		
-				updateNotification(autoretry);
+				updateNotification(running);
 			} else if (key.equals("wifi_wake_lock")) {
 				// Releasing first lets a new lock type take effect, because acquireWifiLock does
 				// nothing while a lock is held.
 				releaseWifiLock();
 				if ((prefs != null) && (prefs.getWifiLockType() != null)) {
-					updateWifiLock(autoretry);
+					updateWifiLock(running);
 				}
 			} else if ((key.equals("home_directory")) && (server != null)) {
 				server.reload(true);
@@ -612,9 +612,9 @@ public class SSHService extends NotificationService implements SharedPreferences
 		}		
 		// Keys that change server configuration restart the server only if it is currently
 		// running.
-		if ((stopFirst) && (autoretry)) {
-			stopSoon();			
-		} else if (skipUpdateNotification) {
+		if ((stopFirst) && (running)) {
+			restartServer();			
+		} else if (wifiSettingChanged) {
 			reconcileStart();
 		}
 	}
@@ -626,8 +626,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		boolean start = false;
-		Boolean autoretry = null;
+		Boolean requestedState = null;
 
 		boolean notifyChange = false;
 		boolean doFeedback = false;
@@ -637,13 +636,13 @@ public class SSHService extends NotificationService implements SharedPreferences
 		boolean wasActive = isActive();
 		if (intent != null) {
 			// START is checked first, so when both extras are set STOP is ignored.
-			if (intent.getBooleanExtra("START", start)) {
+			if (intent.getBooleanExtra("START", false)) {
 				if (canAutoStart(false)) {
-					autoretry = new Boolean(true);
+					requestedState = new Boolean(true);
 				}
-			} else if (intent.getBooleanExtra("STOP", start)) {
+			} else if (intent.getBooleanExtra("STOP", false)) {
 				if (canAutoStop(false)) {
-					autoretry = new Boolean(false);
+					requestedState = new Boolean(false);
 				}
 			}
 
@@ -657,8 +656,8 @@ public class SSHService extends NotificationService implements SharedPreferences
 			}
 		}
 
-		if (autoretry != null) {
-			boolean newValue = autoretry.booleanValue();
+		if (requestedState != null) {
+			boolean newValue = requestedState.booleanValue();
 			if (newValue != wasActive) {
 				handler.post(new ServiceToggleRunnable(this, newValue, doFeedback));
 			}

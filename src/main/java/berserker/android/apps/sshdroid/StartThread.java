@@ -13,11 +13,11 @@ class StartThread extends Thread
 
 	private DropbearManager manager = null;
 
-	public StartThread(SSHService service, DropbearManager des)
+	public StartThread(SSHService service, DropbearManager manager)
 	{
 		super();
 		this.service = service;
-		this.manager = des;
+		this.manager = manager;
 	}
 
 	@Override

@@ -3,11 +3,11 @@ package berserker.android.apps.sshdroid;
 /**
  * Deferred call to service.startServer with persistent set to false.
  */
-class ServiceStopRunnable implements Runnable
+class ServiceStartRunnable implements Runnable
 {
 	final SSHService service;
 
-	ServiceStopRunnable(SSHService service)
+	ServiceStartRunnable(SSHService service)
 	{
 		this.service = service;
 	}
