@@ -75,7 +75,7 @@ public class DropbearManager extends ServiceBase {
 	 */
 	private boolean ensureKey(SshKeyFile key, int errNo) {
 		if (!key.fileExists()) {
-			final CommandResult result = key.buildGenerateCommand(getDropbearKeyPath());
+			final CommandResult result = key.runGenerateCommand(getDropbearKeyPath());
 			if (!result.isSuccess()) {
 				lastError = context.getString(errNo) + ": " + result.getError();
 				return false;

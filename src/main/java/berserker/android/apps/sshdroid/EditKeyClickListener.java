@@ -15,16 +15,16 @@ class EditKeyClickListener implements View.OnClickListener {
   private final EditText pathField;
   private final Spinner typeSpinner;
   private final Spinner formatSpinner;
-  private final CheckBox protectedBox;
+  private final CheckBox importBox;
 
-  EditKeyClickListener(KeysActivity activity, SshKey key, EditText aliasField, EditText pathField, Spinner typeSpinner, Spinner formatSpinner, CheckBox protectedBox) {
+  EditKeyClickListener(KeysActivity activity, SshKey key, EditText aliasField, EditText pathField, Spinner typeSpinner, Spinner formatSpinner, CheckBox importBox) {
     this.activity = activity;
     this.key = key;
     this.aliasField = aliasField;
     this.pathField = pathField;
     this.typeSpinner = typeSpinner;
     this.formatSpinner = formatSpinner;
-    this.protectedBox = protectedBox;
+    this.importBox = importBox;
   }
 
   public void onClick(View v) {
@@ -37,7 +37,7 @@ class EditKeyClickListener implements View.OnClickListener {
     taskThread.keyType = (typeSpinner.getSelectedItemPosition() == 0) ? KeyType.RSA : KeyType.DSS;
     // Position 0 maps to OpenSSH format and any other position to Dropbear.
     taskThread.keyFormat = (formatSpinner.getSelectedItemPosition() == 0) ? SshImplementation.openssh : SshImplementation.dropbear;
-    taskThread.parseFile = protectedBox.isChecked();
+    taskThread.parseFile = importBox.isChecked();
     // An alias is always required. On failure the built thread is discarded unstarted.
     if (StringUtils.isEmpty(taskThread.comment)) {
       AndroidUtils.showToast(activity, R.string.key_dialog_alias_invalid);

@@ -117,13 +117,13 @@ class KeyTaskThread extends Thread {
 		try {
 			if (parseFile) {
 				if (dropbearFile != file)
-					check(file.buildConvertBackCommand(convert, tmpPath));
+					check(file.runConvertBackCommand(convert, tmpPath));
 			} else {
-				check(dropbearFile.buildGenerateCommand(keygen));
+				check(dropbearFile.runGenerateCommand(keygen));
 				if (dropbearFile != file)
-					check(dropbearFile.buildConvertCommand(convert, keyPath));
+					check(dropbearFile.runConvertCommand(convert, keyPath));
 			}
-			CommandResult result = check(dropbearFile.buildExportCommand(keygen));
+			CommandResult result = check(dropbearFile.runExportCommand(keygen));
 			return readPublicKey(AuthorizedKeys.readKeys(new StringReader(result.getOutput())));
 		} finally {
 			FileUtils.deleteIfExists(tmpPath);

@@ -102,7 +102,7 @@ public class KeysActivity extends SherlockListActivity
 		waitForWorker();
 
 		dialog = new Dialog(this, R.style.dialog_theme);
-		dialog.setOnDismissListener(new KeyImportDismissListener(this));
+		dialog.setOnDismissListener(new KeyEditDismissListener(this));
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.key_dialog);
 
@@ -171,7 +171,7 @@ public class KeysActivity extends SherlockListActivity
 				aliasEdit, fileEdit, typeSpinner, formatSpinner, importChk));
 
 		Button cancelBtn = (Button) dialog.findViewById(R.id.key_dialog_cancel);
-		cancelBtn.setOnClickListener(new RefreshClickListener(this));
+		cancelBtn.setOnClickListener(new EditKeyCancelListener(this));
 
 		aliasEdit.selectAll();
 		dialog.show();
@@ -227,11 +227,11 @@ public class KeysActivity extends SherlockListActivity
 	 * Returns "" when no external storage path is available.
 	 */
 	public static String defaultKeyPath() {
-		String path0 = AndroidUtils.getExternalStoragePath();
-		if (!StringUtils.isEmpty(path0)) {
+		String storagePath = AndroidUtils.getExternalStoragePath();
+		if (!StringUtils.isEmpty(storagePath)) {
 			int k = 1;
 			do {
-				String path = StringUtils.joinPath(path0, String.format(
+				String path = StringUtils.joinPath(storagePath, String.format(
 						"priv%d.key", k++));
 				if (!FileUtils.exists(path)) {
 					return path;
@@ -362,7 +362,7 @@ public class KeysActivity extends SherlockListActivity
 
 	/**
 	 * The wait dialog cannot be cancelled and replaces any current dialog. Its dismissal is
-	 * handled by KeyDialogDismissListener.
+	 * handled by WaitDialogDismissListener.
 	 */
 	final void showWaitDialog() {
 		dismissDialog();
@@ -370,7 +370,7 @@ public class KeysActivity extends SherlockListActivity
 		ProgressDialog pdialog = new ProgressDialog(this);
 		pdialog.setCancelable(false);
 		pdialog.setIndeterminate(true);
-		pdialog.setOnDismissListener(new KeyDialogDismissListener(this));
+		pdialog.setOnDismissListener(new WaitDialogDismissListener(this));
 		pdialog.setTitle(R.string.wait_dialog_title);
 		pdialog.setIcon(R.drawable.icon);
 
@@ -412,7 +412,7 @@ public class KeysActivity extends SherlockListActivity
 		waitForWorker();
 
 		dialog = new Dialog(this, R.style.dialog_theme);
-		dialog.setOnDismissListener(new KeyEditDismissListener(this));
+		dialog.setOnDismissListener(new KeyImportDismissListener(this));
 		dialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.key_dialog);
 
@@ -443,7 +443,7 @@ public class KeysActivity extends SherlockListActivity
 		okBtn.setOnClickListener(new ImportKeyClickListener(this, aliasEdit, fileEdit));
 
 		Button cancelBtn = (Button) dialog.findViewById(R.id.key_dialog_cancel);
-		cancelBtn.setOnClickListener(new KeyActionClickListener(this));
+		cancelBtn.setOnClickListener(new ImportKeyCancelListener(this));
 
 		aliasEdit.selectAll();
 		dialog.show();
@@ -497,8 +497,8 @@ public class KeysActivity extends SherlockListActivity
 					TextView fileEdit = (TextView) dialog
 							.findViewById(R.id.key_dialog_file);
 					fileEdit.setText(p);
-				} catch (Exception E) {
-					AndroidUtils.showToast(this, E.getMessage());
+				} catch (Exception e) {
+					AndroidUtils.showToast(this, e.getMessage());
 				}
 			}
 			default:

@@ -37,7 +37,7 @@ public class MainActivity extends IDaemonActivity
 	/**
 	 * Set while the log page has lines not seen yet; its tab title then marks them.
 	 */
-	boolean tabsShown = false;
+	boolean logDirty = false;
 
 	final DrawerItem[] menuEntries = {
 			new DrawerItem(R.drawable.main_drawer_keys, R.string.main_drawer_keys, KeysActivity.class),
@@ -168,8 +168,8 @@ public class MainActivity extends IDaemonActivity
 			if (logPage != null) {
 				logPage.refresh();
 			}
-			if (pager != null && pager.getCurrentItem() != 1 && !tabsShown) {
-				tabsShown = true;
+			if (pager != null && pager.getCurrentItem() != 1 && !logDirty) {
+				logDirty = true;
 				pagerAdapter.notifyDataSetChanged();
 			}
 		} else if (!StringUtils.isEmpty(text)) {
@@ -223,8 +223,8 @@ public class MainActivity extends IDaemonActivity
 	@Override
 	public void onPageSelected(int position) {
 		// The log page is seen: its title loses the mark.
-		if (position == 1 && tabsShown) {
-			tabsShown = false;
+		if (position == 1 && logDirty) {
+			logDirty = false;
 			pagerAdapter.notifyDataSetChanged();
 		}
 	}

@@ -49,7 +49,7 @@ public class MainPagerAdapter extends FragmentPagerAdapter{
 				title = activity.getString(R.string.main_service);
 				break;
 			case 1:
-				title = activity.getString(activity.tabsShown ? R.string.main_log_dirty : R.string.main_log);
+				title = activity.getString(activity.logDirty ? R.string.main_log_dirty : R.string.main_log);
 				break;
 			default:
 				title = "";

@@ -24,14 +24,14 @@ public class SshKeyFile{
 		this(KeyType.RSA, path);
 	}
 	
-	public CommandResult buildGenerateCommand(final String path){
+	public CommandResult runGenerateCommand(final String path){
 
 		final String keytype = this.type.toString().toLowerCase();
 		final String file = getPath();
 		return ShellManager.getShell().execute(path + " -t " + keytype + " -f " + file);
 	}
 	
-	public CommandResult buildConvertCommand(final String path, final String privateFilePath){
+	public CommandResult runConvertCommand(final String path, final String privateFilePath){
 		
 		final String file = getPath();
 		return ShellManager.getShell().execute(path + " dropbear openssh " + file + " " + privateFilePath);
@@ -42,13 +42,13 @@ public class SshKeyFile{
 		return this.file.getAbsolutePath();
 	}
 
-	public CommandResult buildExportCommand(final String path){
+	public CommandResult runExportCommand(final String path){
 		
 		final String keyfile = getPath();
 		return ShellManager.getShell().execute(path + " -f " + keyfile + " -y");
 	}
 	
-	public CommandResult buildConvertBackCommand(final String path, final String privateFilePath){
+	public CommandResult runConvertBackCommand(final String path, final String privateFilePath){
 		
 		final String file = this.getPath();
 		return ShellManager.getShell().execute(path + " openssh dropbear " + file + " " + privateFilePath);

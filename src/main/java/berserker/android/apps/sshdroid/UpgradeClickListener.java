@@ -17,7 +17,7 @@ class UpgradeClickListener implements View.OnClickListener {
     dialog.dismiss();
     Context context = dialog.getContext();
     if (context != null) {
-      Intent intent = PurchaseActivity.createIntent(context, dialog.purchaseText);
+      Intent intent = PurchaseActivity.createIntent(context, dialog.callerClassName);
       context.startActivity(intent);
     }
   }

@@ -8,16 +8,16 @@ import android.widget.Button;
 import android.widget.TextView;
 
 /**
- * Upgrade prompt. The pro flag picks the title text, and purchaseText is handed to the purchase
+ * Upgrade prompt. The pro flag picks the title text, and callerClassName is handed to the purchase
  * screen on upgrade.
  */
 public class UpgradeDialog extends Dialog {
-  String purchaseText = null;
+  String callerClassName = null;
   private boolean proVersion = false;
 
   public UpgradeDialog(Activity parent, boolean pro, int style) {
     super(parent, style);
-    purchaseText = PurchaseActivity.getActivityClassName(parent);
+    callerClassName = PurchaseActivity.getActivityClassName(parent);
     proVersion = pro;
   }
 

@@ -14,9 +14,9 @@ class WhiteListAdapter extends BaseAdapter {
   final WiFiWhiteListActivity activity;
   private LayoutInflater inflater = null;
 
-  public WhiteListAdapter(WiFiWhiteListActivity previous) {
+  public WhiteListAdapter(WiFiWhiteListActivity activity) {
     super();
-    activity = previous;
+    this.activity = activity;
     inflater = LayoutInflater.from(activity);
   }
 

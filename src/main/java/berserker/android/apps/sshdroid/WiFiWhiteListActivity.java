@@ -268,9 +268,9 @@ public class WiFiWhiteListActivity extends SherlockActivity implements AdapterVi
 					List<ScanResult> scanResults = wm.getScanResults();
 					if (scanResults != null) {
 						for (Iterator iterator = scanResults.iterator(); iterator.hasNext();) {
-							ScanResult configuration = (ScanResult)iterator.next();
-							if (configuration != null) {
-								addOrUpdateEntry(configuration.BSSID, configuration.SSID, whitelistedWiFis.containsKey(configuration.BSSID), false);
+							ScanResult scanResult = (ScanResult)iterator.next();
+							if (scanResult != null) {
+								addOrUpdateEntry(scanResult.BSSID, scanResult.SSID, whitelistedWiFis.containsKey(scanResult.BSSID), false);
 							}	        	
 						}	
 					}

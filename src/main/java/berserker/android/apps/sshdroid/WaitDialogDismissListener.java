@@ -2,10 +2,10 @@ package berserker.android.apps.sshdroid;
 
 import android.content.DialogInterface;
 
-class KeyDialogDismissListener implements DialogInterface.OnDismissListener {
+class WaitDialogDismissListener implements DialogInterface.OnDismissListener {
   final KeysActivity activity;
 
-  KeyDialogDismissListener(KeysActivity activity) {
+  WaitDialogDismissListener(KeysActivity activity) {
     this.activity = activity;
   }
 

@@ -2,15 +2,15 @@ package berserker.android.apps.sshdroid;
 
 import android.view.View;
 
-class KeyActionClickListener implements View.OnClickListener {
+class EditKeyCancelListener implements View.OnClickListener {
   final KeysActivity activity;
 
-  KeyActionClickListener(KeysActivity activity) {
+  EditKeyCancelListener(KeysActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * Only closes the activity's current dialog. No key task is started.
+   * Only dismisses the activity's dialog. No refresh is started here.
    */
   public void onClick(View v) {
     activity.dismissDialog();

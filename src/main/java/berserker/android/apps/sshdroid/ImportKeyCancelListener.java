@@ -2,15 +2,15 @@ package berserker.android.apps.sshdroid;
 
 import android.view.View;
 
-class RefreshClickListener implements View.OnClickListener {
+class ImportKeyCancelListener implements View.OnClickListener {
   final KeysActivity activity;
 
-  RefreshClickListener(KeysActivity activity) {
+  ImportKeyCancelListener(KeysActivity activity) {
     this.activity = activity;
   }
 
   /**
-   * Only dismisses the activity's dialog. No refresh is started here.
+   * Only closes the activity's current dialog. No key task is started.
    */
   public void onClick(View v) {
     activity.dismissDialog();
