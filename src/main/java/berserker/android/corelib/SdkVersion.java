@@ -14,7 +14,7 @@ public class SdkVersion{
 	 */
 	public static boolean supportsPie(){
 		
-		return isAtLeast(16);
+		return isAtLeast(Build.VERSION_CODES.JELLY_BEAN);
 	}
 	
 	public static String getCpuAbiName(){

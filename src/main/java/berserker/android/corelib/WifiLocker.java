@@ -2,6 +2,7 @@ package berserker.android.corelib;
 
 import android.content.Context;
 import android.net.wifi.WifiManager;
+import android.os.Build;
 
 /**
  * Keeps the Wi-Fi radio awake while held.
@@ -25,7 +26,7 @@ public class WifiLocker{
 	 */
 	public static int getWifiMode(){
 		
-		return SdkVersion.isAtLeast(12) ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
+		return SdkVersion.isAtLeast(Build.VERSION_CODES.HONEYCOMB_MR1) ? WifiManager.WIFI_MODE_FULL_HIGH_PERF : WifiManager.WIFI_MODE_FULL;
 	}
 	
 	public void acquire(final Context context){

@@ -143,9 +143,7 @@ public class AuthorizedKeys
 			if (s == null)
 				return null;
 			s = StringUtils.toLowerCase(s);
-			result = "";
 			StringBuilder sb = new StringBuilder();
-			sb.append(result);
 			int len = s.length();
 			for (int i = 0; i < len; i++)
 			{

@@ -253,9 +253,8 @@ public class DropbearManager extends ServiceBase {
 	 */
 	private boolean needsUpgrade() {
 		int currVersion = 0;
-		final String k = getVersionFile();
 		try {
-			final String s = FileUtils.readFile(k);
+			final String s = FileUtils.readFile(getVersionFile());
 			currVersion = Integer.parseInt(s.trim());
 		} catch (Exception e) {
 

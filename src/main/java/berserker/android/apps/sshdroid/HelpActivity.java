@@ -28,7 +28,7 @@ public class HelpActivity extends SherlockActivity {
 
 	    // Window features must be requested before the content is set, hence before super.onCreate
 	    // and setContentView.
-	    boolean newSdk = Build.VERSION.SDK_INT >= 14;
+	    boolean newSdk = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 	    if (newSdk) {
 	        requestWindowFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 	    }		

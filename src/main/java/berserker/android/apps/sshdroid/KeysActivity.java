@@ -20,6 +20,7 @@ import android.widget.TextView;
 import berserker.android.corelib.AndroidUtils;
 import berserker.android.uilib.FloatingActionButton;
 import berserker.android.uilib.adapters.wrapper.ExpandableWrapperAdapter;
+import berserker.android.uilib.slideexpandablelistview.SlideExpandableAdapter;
 import berserker.android.uilib.switchwidget.Switch;
 import berserker.util.FileUtils;
 import berserker.util.StringUtils;
@@ -45,7 +46,7 @@ public class KeysActivity extends SherlockListActivity
 	Dialog dialog = null;
 	Handler handler = new Handler();
 
-	private berserker.android.uilib.slideexpandablelistview.SlideExpandableAdapter slideHelper = null;
+	private SlideExpandableAdapter slideHelper = null;
 	ActionMode actionMode = null;
 	MenuItem editMenuItem = null;
 	private KeysListAdapter keyAdapter = null;
@@ -328,7 +329,7 @@ public class KeysActivity extends SherlockListActivity
 		boolean keysEnabled = ((Boolean) getSettings().getEnableAuthorizedKeys().getValue()).booleanValue();
 		int bgColor = getResources().getColor(keysEnabled ? R.color.white : R.color.light_grey);
 
-		View layout = (View) findViewById(R.id.keys_activity_layout);
+		View layout = findViewById(R.id.keys_activity_layout);
 		layout.setBackgroundColor(bgColor);
 
 		// Keys
@@ -535,7 +536,7 @@ public class KeysActivity extends SherlockListActivity
 
 		// Adapter chain: keyAdapter inside slideHelper inside the list wrapper. keyAdapter also
 		// listens for expand and collapse events, so it sees every selection change.
-		slideHelper = new berserker.android.uilib.slideexpandablelistview.SlideExpandableAdapter(
+		slideHelper = new SlideExpandableAdapter(
 				keyAdapter, R.id.key_list_item_toggle_icon, R.id.key_list_item_expandable);
 		slideHelper.setExpandCollapseListener(keyAdapter);
 
@@ -544,8 +545,7 @@ public class KeysActivity extends SherlockListActivity
 		listView.setAdapter(w);
 
 		// Ad box
-		Preferences preferences = getSettings();
-		SSHApplication.createAdView(preferences, this, R.id.keys_activity_custom_content);
+		SSHApplication.createAdView(getSettings(), this, R.id.keys_activity_custom_content);
 	}
 
 	@Override

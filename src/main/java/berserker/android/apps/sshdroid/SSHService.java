@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.BitmapFactory;
 import android.net.wifi.WifiInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteCallbackList;
@@ -194,7 +195,7 @@ public class SSHService extends NotificationService implements SharedPreferences
 			PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);						
 			// Notification.Builder.build and addAction need API 16. Older platforms use the legacy
 			// constructor with setLatestEventInfo.
-			if (SdkVersion.isAtLeast(16)) {   
+			if (SdkVersion.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {   
 				Notification.Builder builder = new Notification.Builder(this);
 				builder.setContentIntent(contentIntent)
 						.setSmallIcon(R.drawable.notification_icon)

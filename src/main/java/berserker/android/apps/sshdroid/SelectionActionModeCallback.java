@@ -4,6 +4,7 @@ import android.view.View;
 
 import com.actionbarsherlock.view.ActionMode;
 import com.actionbarsherlock.view.Menu;
+import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
 
 final class SelectionActionModeCallback implements ActionMode.Callback {
@@ -21,7 +22,7 @@ final class SelectionActionModeCallback implements ActionMode.Callback {
 
   @Override
   public boolean onCreateActionMode(ActionMode mode, Menu menu) {
-    com.actionbarsherlock.view.MenuInflater inflater = activity.getSupportMenuInflater();
+    MenuInflater inflater = activity.getSupportMenuInflater();
     inflater.inflate(R.menu.keys_activity_menu_selection, menu);
     // Keeps the inflated edit item for the activity to use while the mode is active.
     activity.editMenuItem = menu.findItem(R.id.keys_activity_menu_selection_item_edit);

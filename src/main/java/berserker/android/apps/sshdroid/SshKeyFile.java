@@ -26,15 +26,12 @@ public class SshKeyFile{
 	
 	public CommandResult runGenerateCommand(final String path){
 
-		final String keytype = this.type.toString().toLowerCase();
-		final String file = getPath();
-		return ShellManager.getShell().execute(path + " -t " + keytype + " -f " + file);
+		return ShellManager.getShell().execute(path + " -t " + this.type.toString().toLowerCase() + " -f " + getPath());
 	}
 	
 	public CommandResult runConvertCommand(final String path, final String privateFilePath){
 		
-		final String file = getPath();
-		return ShellManager.getShell().execute(path + " dropbear openssh " + file + " " + privateFilePath);
+		return ShellManager.getShell().execute(path + " dropbear openssh " + getPath() + " " + privateFilePath);
 	}
 
 	public String getPath(){
@@ -44,14 +41,12 @@ public class SshKeyFile{
 
 	public CommandResult runExportCommand(final String path){
 		
-		final String keyfile = getPath();
-		return ShellManager.getShell().execute(path + " -f " + keyfile + " -y");
+		return ShellManager.getShell().execute(path + " -f " + getPath() + " -y");
 	}
 	
 	public CommandResult runConvertBackCommand(final String path, final String privateFilePath){
 		
-		final String file = this.getPath();
-		return ShellManager.getShell().execute(path + " openssh dropbear " + file + " " + privateFilePath);
+		return ShellManager.getShell().execute(path + " openssh dropbear " + getPath() + " " + privateFilePath);
 	}
 
 	public boolean fileExists() {

@@ -286,7 +286,7 @@ public class WiFiWhiteListActivity extends SherlockActivity implements AdapterVi
 				}
 				for (Iterator iterator = whitelistedWiFis.entrySet().iterator(); iterator.hasNext();) {
 					Map.Entry<String, WifiSettings> element = (Map.Entry<String, WifiSettings>) iterator.next();
-					addOrUpdateEntry(element.getKey(), ((WifiSettings)element.getValue()).getSsid(), true, false);
+					addOrUpdateEntry(element.getKey(), element.getValue().getSsid(), true, false);
 				}				
 			}
 		}
