@@ -80,7 +80,7 @@ public class HelpActivity extends SherlockActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Without a stored value, the commands show the literal placeholder "<ip>".
+        // Without an IP address, the commands show the literal placeholder "<ip>".
         String host = Preferences.getIpAddress(this);
         if (host == null) {
             host = "<ip>";

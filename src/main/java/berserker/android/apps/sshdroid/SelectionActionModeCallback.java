@@ -43,7 +43,7 @@ final class SelectionActionModeCallback implements ActionMode.Callback {
     if (activity.buttonAdd != null) {
       activity.buttonAdd.setVisibility(View.GONE);
     }
-    // Only hides addButton. Returning false reports that the menu itself was not changed.
+    // Only hides buttonAdd. Returning false reports that the menu itself was not changed.
     return false;
   }
 }
